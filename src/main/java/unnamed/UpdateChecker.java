@@ -44,7 +44,7 @@ public class UpdateChecker {
 		@Override
 		public final void run() {
 			try {
-				String url = "https://updates.example/DeskDockServer_Update.txt?dl=1";
+				String url = System.getProperty("update.url", "https://updates.example/DeskDockServer_Update.txt?dl=1");
 				String updateInfo = ConnectionHelper.fetch(url);
 				int index = updateInfo.indexOf(":");
 				int versionCode = Integer.parseInt(updateInfo.substring(0, index));
