@@ -28,11 +28,11 @@ public abstract class Message
 			
 			ByteReader reader = new ByteReader(bytes, 4); // Skip 4 bytes as these were used to determine the type of packet
 			
-			packet.id = reader.readInt();
-			// The value string is optional and is read only when bytes remain after the id.
+			packet.action = reader.readInt();
+			// The argument string is optional and is read only when bytes remain after the action.
 			if (reader.position != reader.data.length)
 			{
-				packet.value = reader.readString(Charset.forName("UTF-8"));
+				packet.argument = reader.readString(Charset.forName("UTF-8"));
 			}
 			
 			return packet;
@@ -110,12 +110,11 @@ public abstract class Message
 				packet = null;
 				break;
 			}
-			// Sub-types 4 and 5 are decoded by the same parser.
 			case 4:
 				packet = MouseButtonMessage.parse(reader);
 				break;
 			case 5:
-				packet = MouseButtonMessage.parse(reader);
+				packet = MouseMoveMessage.parse(reader);
 				break;
 			case 6:
 				packet = BatchPacket.parse(reader);
@@ -137,7 +136,8 @@ public abstract class Message
 				break;
 			}
 			
-			// An unknown or empty sub-type still returns a MessagePacket, wrapping a null packet.
+			// An unknown or empty sub-type gives null, like any message that cannot be decoded.
+			if (packet == null) return null;
 			return new MessagePacket(packet);
 		}
 		case 3:

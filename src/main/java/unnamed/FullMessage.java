@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Type 5: a chunk of a file's data. deviceName holds the file's path.
+ */
+public final class FullMessage extends Message
+{
+	public final String source, target, deviceName;
+	public final boolean start, finished;
+	public final byte[] data;
+	
+	public FullMessage(String source, String target, String deviceName, boolean start, boolean finished, byte[] data)
+	{
+		this.source = source;
+		this.target = target;
+		this.deviceName = deviceName;
+		this.start = start;
+		this.finished = finished;
+		this.data = data;
+	}
+	
+	@Override
+	public byte[] toBytes()
+	{
+		return new ByteWriter(getSize()).writeString(source).writeString(target).writeString(deviceName)
+				.writeBoolean(start).writeBoolean(finished).writeBytes(data).toBytes();
+	}
+	
+	@Override
+	public int getSize() { return 5; }
+}
