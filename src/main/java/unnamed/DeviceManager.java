@@ -205,11 +205,11 @@ public final class DeviceManager implements
 		systemIntegrator = si;
 		systemIntegrator.start();
 		for (Device d : devicesByName.values())
-			systemIntegrator.deviceAdded(d);
+			systemIntegrator.onDeviceAdded(d);
 	}
 	
 	@Override
-	public final void onPreferencesChanged() {
+	public final void onConfigChanged() {
 		boolean isSynergyIntegrator = Preferences.getInstance().getBoolean("PREF_KEY_SYNERGY_ENABLED");
 		if (isSynergyIntegrator && !(systemIntegrator instanceof SynergyIntegrator)) 
 			setSystemIntegrator(new SynergyIntegrator(integratorListener));
@@ -256,7 +256,7 @@ public final class DeviceManager implements
 				message.scale,
 				message.name);
 		devicesByName.put(d.getName(), d);
-		systemIntegrator.deviceAdded(d);
+		systemIntegrator.onDeviceAdded(d);
 		for (DeviceListener l : deviceListeners){
 			l.onChanged();
 		}
@@ -301,7 +301,7 @@ public final class DeviceManager implements
 	private void removeDevice(final Connection connection){
 		Device device = devicesByName.get(connection.transport.endpoint.id);
 		devicesByName.remove(connection.transport.endpoint.id);
-		systemIntegrator.deviceRemoved(device);
+		systemIntegrator.onDeviceRemoved(device);
 		for (DeviceListener l : deviceListeners)
 			l.onChanged();
 	}
@@ -311,7 +311,7 @@ public final class DeviceManager implements
 		Device device = new Device(connection, new Dimension(message.width, message.height),
 				message.scale, message.name);
 		devicesByName.put(connection.transport.endpoint.id, device);
-		systemIntegrator.addDevice(device);
+		systemIntegrator.onDeviceChanged(device);
 		for (DeviceListener l : deviceListeners)
 			l.onChanged();
 	}

@@ -199,7 +199,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 	@Override
 	public void onDeviceSelected(String id)
 	{
-		listener.selectDevice(id);
+		listener.onText(id);
 	}
 
 	@Override
@@ -209,19 +209,19 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		if (previous != null && !previous.isLocal())
 		{
 			DeviceDisplay display = (DeviceDisplay) previous;
-			listener.deactivate(display.device.connection);
+			listener.onDeactivated(display.device.connection);
 		}
 		
 		if (!current.isLocal())
 		{
 			DeviceDisplay display = (DeviceDisplay) current;
-			listener.activate(display.device.connection);
+			listener.onActivated(display.device.connection);
 			
 			// pendingDevice stays set until a button is released, so a transfer in progress is
 			// sent again to each device the pointer enters.
 			if (pendingDevice != null)
 			{
-				listener.sendTransfer(display.device.connection, pendingDevice);
+				listener.onBatch(display.device.connection, pendingDevice);
 			}
 		}
 	}
@@ -244,7 +244,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 			Connection connection = getCurrentDevice();
 			if (point != null && connection != null)
 			{
-				listener.moveMouse(connection, point.x, point.y);
+				listener.onRange(connection, point.x, point.y);
 			}
 			
 			return translated;
@@ -264,7 +264,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		if (!down && pendingDevice != null)
 		{
 			Connection connection = getCurrentDevice();
-			if (connection != null) listener.finishTransfer(connection, pendingDevice);
+			if (connection != null) listener.onFileBatch(connection, pendingDevice);
 			pendingDevice = null;
 		}
 		
@@ -273,7 +273,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		Connection connection = getCurrentDevice();
 		if (point != null && connection != null)
 		{
-			listener.sendMouseButton(connection, point.x, point.y, button, down);
+			listener.onMouseButton(connection, point.x, point.y, button, down);
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		if (point != null && connection != null)
 		{
 			// The wheel value goes in the last argument, with 0 in the one before it.
-			listener.sendMouseWheel(connection, point.x, point.y, 0, button);
+			listener.onMouseMove(connection, point.x, point.y, 0, button);
 		}
 	}
 
@@ -302,7 +302,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		Connection connection = getCurrentDevice();
 		if (connection != null)
 		{
-			listener.sendKeyPressed(connection, ConnectionHelper.toKeyCode(keycode, modifiers), character);
+			listener.onKeyTyped(connection, ConnectionHelper.toKeyCode(keycode, modifiers), character);
 		}
 	}
 	
@@ -312,7 +312,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		Connection connection = getCurrentDevice();
 		if (connection != null)
 		{
-			listener.sendKeyReleased(connection, ConnectionHelper.toKeyCode(keycode, modifiers));
+			listener.onKeyReleased(connection, ConnectionHelper.toKeyCode(keycode, modifiers));
 		}
 	}
 
@@ -322,7 +322,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		Connection connection = getCurrentDevice();
 		if (connection != null)
 		{
-			listener.sendText(getCurrentDevice(), captionStr, pinned);
+			listener.onNamedValue(getCurrentDevice(), captionStr, pinned);
 		}
 	}
 
@@ -332,7 +332,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		Connection connection = getCurrentDevice();
 		if (connection != null)
 		{
-			listener.sendTransfer(connection, device);
+			listener.onBatch(connection, device);
 		}
 		// The transfer stays pending after sending, so a display change can resend it and a button
 		// release can finish it.
@@ -344,7 +344,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 	{
 		// Stop active connections
 		Connection connection = getCurrentDevice();
-		if (connection != null) listener.deactivate(getCurrentDevice());
+		if (connection != null) listener.onDeactivated(getCurrentDevice());
 
 		deviceTracker.reset();
 		// After reset, the tracker is left in switching mode.
