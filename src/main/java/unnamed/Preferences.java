@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
@@ -34,7 +32,7 @@ public final class Preferences
 	private final File file = new File(Main.getLocation(), "settings.properties");
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 	private Properties values = new Properties();
-	private long modified = -1;
+	private String text;
 	
 	public static synchronized Preferences getInstance()
 	{
@@ -67,26 +65,27 @@ public final class Preferences
 	public void removeListener(Listener l) { listeners.remove(l); }
 	
 	/**
-	 * Rereads the settings file when its time stamp changed and tells the listeners each key whose
-	 * value changed.
+	 * Rereads the settings file and, when its text changed, tells the listeners each key whose
+	 * value changed. Comparing the text, not the time stamp, sees a write that was read half done.
 	 * 
 	 * @return whether the file had changed
 	 */
 	synchronized boolean reload()
 	{
-		if (file.lastModified() == modified) return false;
-		modified = file.lastModified();
-		
+		String text = "";
 		Properties next = new Properties();
-		try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))
+		try
 		{
 			next.load(new StringReader(ResourceLoader.load(DEFAULTS)));
-			next.load(in);
+			text = ResourceLoader.read(new FileInputStream(file));
+			next.load(new StringReader(text));
 		}
 		catch (IOException e)
 		{
-			Logger.log(this, "Could not read " + file + ": " + e);
+			if (!text.equals(this.text)) Logger.log(this, "Could not read " + file + ": " + e);
 		}
+		if (text.equals(this.text)) return false;
+		this.text = text;
 		
 		Set<String> keys = new HashSet<>(next.stringPropertyNames());
 		keys.addAll(values.stringPropertyNames());
