@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -150,13 +151,14 @@ public class DeviceServerTest
 		assertFalse(expect(one, ActiveMessage.class).active);
 	}
 	
-	/** Writes the settings file and waits until the program has taken it in. */
+	/** Writes the settings file in one step and waits until the program has taken it in. */
 	private static void settings(String... lines) throws Exception
 	{
 		final CountDownLatch changed = new CountDownLatch(1);
 		DeviceEventSource.Listener listener = changed::countDown;
 		DeviceEventSource.getInstance().addListener(listener);
-		Files.write(new File(Main.getLocation(), "settings.properties").toPath(), Arrays.asList(lines));
+		Path temp = Files.write(Files.createTempFile(Main.getLocation().toPath(), "settings", null), Arrays.asList(lines));
+		Files.move(temp, new File(Main.getLocation(), "settings.properties").toPath(), StandardCopyOption.ATOMIC_MOVE);
 		assertTrue(changed.await(5, TimeUnit.SECONDS));
 		DeviceEventSource.getInstance().removeListener(listener);
 	}
