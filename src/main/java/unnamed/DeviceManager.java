@@ -255,7 +255,7 @@ public final class DeviceManager implements
 				new Dimension(message.width, message.height),
 				message.scale,
 				message.name);
-		devicesByName.put(d.getName(), d);
+		devicesByName.put(connection.transport.endpoint.id, d);
 		systemIntegrator.onDeviceAdded(d);
 		for (DeviceListener l : deviceListeners){
 			l.onChanged();

@@ -15,6 +15,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -180,6 +183,21 @@ public class DeviceServerTest
 		await(() -> device("dev3") == null);
 		assertEquals("connected 2", notices.stream().filter(n -> n.startsWith("connected")).reduce((a, b) -> b).get());
 		leave();
+	}
+	
+	@Test
+	public void aDeviceNamedApartFromItsIdIsRemovedWhenItCloses() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort()))
+		{
+			Connection connection = new Connection(new Transport(socket, new Endpoint("dev9", "Nine")));
+			BoundsMessage bounds = new BoundsMessage(100, 200, 96, 0);
+			bounds.name = "Nine";
+			manager.onDeviceAdded(connection, bounds);
+			manager.onDeviceClosed(connection);
+			assertEquals(2, manager.getDevices().size());
+		}
 	}
 	
 	@Test
