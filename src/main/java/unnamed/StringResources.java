@@ -39,7 +39,8 @@ public final class StringResources {
 					
 					if (c.startsWith("//")){
 						// Remove comment
-						c = c.split("\n", 2)[1];
+						String[] lines = c.split("\n", 2);
+						c = lines.length > 1 ? lines[1] : "";
 					}
 					
 					if (c.trim().length() != 0) {
