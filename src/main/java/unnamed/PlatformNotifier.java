@@ -41,19 +41,21 @@ public final class PlatformNotifier extends Notifier
 	
 	@Override
 	public void showConfirmation(final String message, final String yesButton, final Runnable r) {
+		JFrame owner = new JFrame();
 		// With no yes button, only a warning is shown and r is never run.
 		if(yesButton == null) {
-			JOptionPane.showMessageDialog(new JFrame(), message, StringResources.getString("WARNING_KEY"),
+			JOptionPane.showMessageDialog(owner, message, StringResources.getString("WARNING_KEY"),
 					JOptionPane.WARNING_MESSAGE);
 		} else {
 			Object[] options = {   yesButton, StringResources.getString("OK_KEY")  };
-			int option = JOptionPane.showOptionDialog(new JFrame(), message, StringResources.getString("WARNING_KEY"),
+			int option = JOptionPane.showOptionDialog(owner, message, StringResources.getString("WARNING_KEY"),
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 					null, options, null);
 			// r runs only when the first option, yesButton, is chosen. OK, or closing the dialog,
 			// which returns -1, skips it.
 			if (option == 0) r.run();
 		}
+		owner.dispose();
 	}
 
 	@Override
