@@ -42,7 +42,7 @@ public final class ShortcutRecorder
 		});
 	}
 	
-	Set<Integer> savedKeys;
+	Set<Integer> savedKeys = new HashSet<Integer>();
 	Set<Integer> pressedKeys;
 	
 	NativeKeyListener keyListener = new NativeKeyListener()
@@ -67,11 +67,12 @@ public final class ShortcutRecorder
 		@Override
 		public void nativeKeyPressed(NativeKeyEvent e)
 		{
-			// Escape cancels recording and leaves the previously saved keys in place.
+			// Escape cancels recording and shows the previously saved keys again.
 			if (e.getKeyCode() == NativeKeyEvent.VC_ESCAPE)
 			{
 				pressedKeys = null;
 				KeyHook.removeListener(this);
+				updateText();
 				return;
 			}
 			
