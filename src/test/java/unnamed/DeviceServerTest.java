@@ -180,8 +180,7 @@ public class DeviceServerTest
 		three.send(new BoundsMessage(300, 400, 96, 0));
 		await(() -> device("dev3").size.width == 300);
 		three.close();
-		await(() -> device("dev3") == null);
-		assertEquals("connected 2", notices.stream().filter(n -> n.startsWith("connected")).reduce((a, b) -> b).get());
+		await(() -> device("dev3") == null && "connected 2".equals(notices.stream().filter(n -> n.startsWith("connected")).reduce((a, b) -> b).get()));
 		leave();
 	}
 	
