@@ -19,9 +19,9 @@ public final class BoundsMessage extends Message
 	@Override
 	public byte[] toBytes()
 	{
-		return new ByteWriter(getSize()).writeInt(width).writeInt(height).writeInt(scale).writeInt(reserved).toBytes();
+		return new ByteWriter(getType()).writeInt(width).writeInt(height).writeInt(scale).writeInt(reserved).toBytes();
 	}
 	
 	@Override
-	public int getSize() { return 3; }
+	public int getType() { return 3; }
 }

@@ -42,7 +42,7 @@ public final class Connection {
 				return;
 			}
 			if (listener == null){
-				Logger.log(this, "No listener for packet of type: " + packet.getSize());
+				Logger.log(this, "No listener for packet of type: " + packet.getType());
 				return;
 			}
 			listener.onPacket(Connection.this, packet);

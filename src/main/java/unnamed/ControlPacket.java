@@ -11,11 +11,11 @@ public final class ControlPacket extends Message
 	@Override
 	public byte[] toBytes()
 	{
-		ByteWriter w = new ByteWriter(getSize()).writeInt(action);
+		ByteWriter w = new ByteWriter(getType()).writeInt(action);
 		if (argument != null) w.writeString(argument);
 		return w.toBytes();
 	}
 	
 	@Override
-	public int getSize() { return 1; }
+	public int getType() { return 1; }
 }

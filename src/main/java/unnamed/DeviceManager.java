@@ -322,7 +322,7 @@ public final class DeviceManager implements
 	
 	@Override
 	public final void onPacket(final Connection connection, final Message packet) {
-		if (packet.getSize() == 1){
+		if (packet.getType() == 1){
 			ControlPacket cp = (ControlPacket) packet;
 			if (cp.action == 1){
 				if (!ConnectionHelper.startService(host, connection.transport.endpoint,
@@ -347,7 +347,7 @@ public final class DeviceManager implements
 			} else if (cp.action == 4){
 				host.changeMode(connection.transport.endpoint, false, -1, true, true);
 			}
-		} else if (packet.getSize() == 2){
+		} else if (packet.getType() == 2){
 			MessagePacket mp = (MessagePacket) packet;
 			Packet p = mp.packet;
 			if (p.getType() == 1){
@@ -359,9 +359,9 @@ public final class DeviceManager implements
 					return;
 				transferManager.enqueue(bp.batch);
 			}
-		} else if (packet.getSize() == 3){
+		} else if (packet.getType() == 3){
 			addDevice(connection, (BoundsMessage) packet);
-		} else if (packet.getSize() == 4){
+		} else if (packet.getType() == 4){
 			FailureEvent packetMeasured = (FailureEvent) packet;
 			if (packetMeasured.reason != 0){
 				if (packetMeasured.reason == FailureEvent.TRANSFER_FAILED){
@@ -374,7 +374,7 @@ public final class DeviceManager implements
 					sendToDevice(packet, packetMeasured.target);
 				}
 			}
-		} else if (packet.getSize() == 5){
+		} else if (packet.getType() == 5){
 			FullMessage packetFull = (FullMessage) packet;
 			if ("server".equals(packetFull.target)){
 				ServerFileListener srvListener = serverListeners.get(packetFull.deviceName);

@@ -36,9 +36,9 @@ public final class FailureEvent extends Message
 	@Override
 	public byte[] toBytes()
 	{
-		return new ByteWriter(getSize()).writeString(source).writeString(target).writeString(path).writeInt(reason).toBytes();
+		return new ByteWriter(getType()).writeString(source).writeString(target).writeString(path).writeInt(reason).toBytes();
 	}
 	
 	@Override
-	public int getSize() { return 4; }
+	public int getType() { return 4; }
 }

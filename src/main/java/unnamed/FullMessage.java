@@ -22,10 +22,10 @@ public final class FullMessage extends Message
 	@Override
 	public byte[] toBytes()
 	{
-		return new ByteWriter(getSize()).writeString(source).writeString(target).writeString(deviceName)
+		return new ByteWriter(getType()).writeString(source).writeString(target).writeString(deviceName)
 				.writeBoolean(start).writeBoolean(finished).writeBytes(data).toBytes();
 	}
 	
 	@Override
-	public int getSize() { return 5; }
+	public int getType() { return 5; }
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 public abstract class Message
 {
 	public abstract byte[] toBytes();
-	public int getSize() { return -1; }
+	public int getType() { return -1; }
 	
 	/**
 	 * Decodes a message whose first four bytes hold a big-endian type code. Returns null for null

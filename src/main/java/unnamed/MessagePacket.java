@@ -15,11 +15,11 @@ public final class MessagePacket extends Message
 	@Override
 	public byte[] toBytes()
 	{
-		ByteWriter w = new ByteWriter(getSize()).writeByte(packet.getType());
+		ByteWriter w = new ByteWriter(getType()).writeByte(packet.getType());
 		packet.write(w);
 		return w.toBytes();
 	}
 	
 	@Override
-	public int getSize() { return 2; }
+	public int getType() { return 2; }
 }
