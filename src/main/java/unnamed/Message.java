@@ -78,20 +78,20 @@ public abstract class Message
 			{
 				if (reader != null && !reader.isEnd())
 				{
-					int width = reader.readInt();
-					// The two height bytes are read straight from the array, so check first that
+					int code = reader.readInt();
+					// The two character bytes are read straight from the array, so check first that
 					// both remain.
 					if (reader.position + 2 > reader.data.length)
 					{
 						packet = null;
 						break;
 					}
-					// Height is an unsigned 16-bit big-endian value held in a char (0 to 65535).
+					// The character is an unsigned 16-bit big-endian value held in a char (0 to 65535).
 					// For example, bytes 01 00 give 256.
-					char height = (char) (((reader.data[reader.position] & 0xFF) << 8) | (reader.data[reader.position + 1] & 0xFF));
+					char character = (char) (((reader.data[reader.position] & 0xFF) << 8) | (reader.data[reader.position + 1] & 0xFF));
 					reader.position += 2;
-					boolean round = reader.readBoolean();
-					packet = new ConfigPacket(width, height, round);
+					boolean pressed = reader.readBoolean();
+					packet = new ConfigPacket(code, character, pressed);
 					break;
 				}
 				packet = null;
@@ -101,10 +101,10 @@ public abstract class Message
 			{
 				if (reader != null && !reader.isEnd())
 				{
-					int min = reader.readInt();
-					int max = reader.readInt();
+					int x = reader.readInt();
+					int y = reader.readInt();
 					reader.readInt(); // Third value is read but not used
-					packet = new RangeValue(min, max);
+					packet = new RangeValue(x, y);
 					break;
 				}
 				packet = null;
@@ -142,16 +142,16 @@ public abstract class Message
 		}
 		case 3:
 		{
-			// Four big-endian ints for x, y, w and h follow at offsets 4, 8, 12 and 16, so 20
-			// bytes are the minimum. Any extra bytes are ignored.
+			// Four big-endian ints for width, height, scale and a reserved value follow at offsets
+			// 4, 8, 12 and 16, so 20 bytes are the minimum. Any extra bytes are ignored.
 			if (bytes.length < 20) return null;
 			
-			int x = ((bytes[4] & 0xFF) << 24) | ((bytes[5] & 0xFF) << 16) | ((bytes[6] & 0xFF) << 8) | (bytes[7] & 0xFF);
-			int y = ((bytes[8] & 0xFF) << 24) | ((bytes[9] & 0xFF) << 16) | ((bytes[10] & 0xFF) << 8) | (bytes[11] & 0xFF);
-			int w = ((bytes[12] & 0xFF) << 24) | ((bytes[13] & 0xFF) << 16) | ((bytes[14] & 0xFF) << 8) | (bytes[15] & 0xFF);
-			int h = ((bytes[16] & 0xFF) << 24) | ((bytes[17] & 0xFF) << 16) | ((bytes[18] & 0xFF) << 8) | (bytes[19] & 0xFF);
+			int width = ((bytes[4] & 0xFF) << 24) | ((bytes[5] & 0xFF) << 16) | ((bytes[6] & 0xFF) << 8) | (bytes[7] & 0xFF);
+			int height = ((bytes[8] & 0xFF) << 24) | ((bytes[9] & 0xFF) << 16) | ((bytes[10] & 0xFF) << 8) | (bytes[11] & 0xFF);
+			int scale = ((bytes[12] & 0xFF) << 24) | ((bytes[13] & 0xFF) << 16) | ((bytes[14] & 0xFF) << 8) | (bytes[15] & 0xFF);
+			int reserved = ((bytes[16] & 0xFF) << 24) | ((bytes[17] & 0xFF) << 16) | ((bytes[18] & 0xFF) << 8) | (bytes[19] & 0xFF);
 			
-			return new BoundsMessage(x, y, w, h);
+			return new BoundsMessage(width, height, scale, reserved);
 		}
 		case 4:
 			return FailureEvent.parse(bytes);
@@ -163,18 +163,18 @@ public abstract class Message
 			
 			Charset charset = Charset.forName("UTF-8");
 			
-			String application = reader.readString(charset);
-			String className = reader.readString(charset);
-			String title = reader.readString(charset);
+			String source = reader.readString(charset);
+			String target = reader.readString(charset);
+			String path = reader.readString(charset);
 			
-			boolean canActivate = reader.readBoolean();
-			boolean active = reader.readBoolean();
+			boolean start = reader.readBoolean();
+			boolean finished = reader.readBoolean();
 			
-			// The icon is every byte left after the two flags and may be empty.
-			byte[] iconBytes = Arrays.copyOfRange(reader.data, reader.position, reader.data.length);
+			// The data is every byte left after the two flags and may be empty.
+			byte[] data = Arrays.copyOfRange(reader.data, reader.position, reader.data.length);
 			reader.position = reader.data.length;
 			
-			return new FullMessage(application, className, title, canActivate, active, iconBytes);
+			return new FullMessage(source, target, path, start, finished, data);
 		}
 		default:
 			return null;
