@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -32,7 +31,7 @@ public abstract class Message
 			// The argument string is optional and is read only when bytes remain after the action.
 			if (reader.position != reader.data.length)
 			{
-				packet.argument = reader.readString(Charset.forName("UTF-8"));
+				packet.argument = reader.readString(StandardCharsets.UTF_8);
 			}
 			
 			return packet;
@@ -52,7 +51,7 @@ public abstract class Message
 			{
 			case 0:
 			{
-				if (reader != null && !reader.isEnd())
+				if (!reader.isEnd())
 				{
 					boolean active = reader.readBoolean();
 					packet = new ActiveMessage(active);
@@ -63,7 +62,7 @@ public abstract class Message
 			}
 			case 1:
 			{
-				if (reader != null && !reader.isEnd())
+				if (!reader.isEnd())
 				{
 					// The text takes up the rest of the data
 					String s = new String(reader.data, reader.position, reader.data.length - reader.position, StandardCharsets.UTF_8);
@@ -76,7 +75,7 @@ public abstract class Message
 			}
 			case 2:
 			{
-				if (reader != null && !reader.isEnd())
+				if (!reader.isEnd())
 				{
 					int code = reader.readInt();
 					// The two character bytes are read straight from the array, so check first that
@@ -99,7 +98,7 @@ public abstract class Message
 			}
 			case 3:
 			{
-				if (reader != null && !reader.isEnd())
+				if (!reader.isEnd())
 				{
 					int x = reader.readInt();
 					int y = reader.readInt();
@@ -121,9 +120,9 @@ public abstract class Message
 				break;
 			case 7:
 			{
-				if (reader != null && !reader.isEnd())
+				if (!reader.isEnd())
 				{
-					String name = reader.readString(Charset.forName("UTF-8"));
+					String name = reader.readString(StandardCharsets.UTF_8);
 					boolean value = reader.readBoolean();
 					packet = new NamedValue(name, value);
 					break;
@@ -157,15 +156,11 @@ public abstract class Message
 			return FailureEvent.parse(bytes);
 		case 5:
 		{
-			if (bytes == null) return null;
-			
 			ByteReader reader = new ByteReader(bytes, 4); // Skip 4 bytes as these were used to determine the type of message
 			
-			Charset charset = Charset.forName("UTF-8");
-			
-			String source = reader.readString(charset);
-			String target = reader.readString(charset);
-			String path = reader.readString(charset);
+			String source = reader.readString(StandardCharsets.UTF_8);
+			String target = reader.readString(StandardCharsets.UTF_8);
+			String path = reader.readString(StandardCharsets.UTF_8);
 			
 			boolean start = reader.readBoolean();
 			boolean finished = reader.readBoolean();
