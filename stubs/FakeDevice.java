@@ -55,8 +55,8 @@ public final class FakeDevice
 					catch (IOException e) { send(s, new FailureEvent(serial, f.source, f.path, FailureEvent.TRANSFER_FAILED)); }
 				FullMessage g = m instanceof FullMessage ? (FullMessage) m : null;
 				if (g == null || g.target.equals("server")) continue;
-				file(g.deviceName).getParentFile().mkdirs();
-				try (OutputStream out = new FileOutputStream(file(g.deviceName), !g.start)) { out.write(g.data); }
+				file(g.path).getParentFile().mkdirs();
+				try (OutputStream out = new FileOutputStream(file(g.path), !g.start)) { out.write(g.data); }
 			}
 		}
 		catch (IOException e) {}

@@ -377,9 +377,9 @@ public final class DeviceManager implements
 		} else if (packet.getType() == 5){
 			FullMessage packetFull = (FullMessage) packet;
 			if ("server".equals(packetFull.target)){
-				ServerFileListener srvListener = serverListeners.get(packetFull.deviceName);
+				ServerFileListener srvListener = serverListeners.get(packetFull.path);
 				if (srvListener != null){
-					srvListener.onFileReceived(packetFull.deviceName, 
+					srvListener.onFileReceived(packetFull.path, 
 							packetFull.data, packetFull.finished);
 				}
 			} else {

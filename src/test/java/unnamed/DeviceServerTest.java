@@ -283,7 +283,7 @@ public class DeviceServerTest
 		one.send(new FailureEvent("dev1", "server", name));
 		FullMessage data = expect(one, FullMessage.class);
 		assertArrayEquals("dragged".getBytes("UTF-8"), data.data);
-		assertTrue(data.start && data.finished && data.deviceName.equals(name));
+		assertTrue(data.start && data.finished && data.path.equals(name));
 		one.send(new FailureEvent("dev1", "server", folder));
 		assertEquals(FailureEvent.TRANSFER_FAILED, expect(one, FailureEvent.class).reason);
 		one.send(new FailureEvent("dev1", "server", name));
