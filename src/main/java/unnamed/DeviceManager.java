@@ -149,9 +149,7 @@ public final class DeviceManager implements
 		@Override
 		public final void onText(final String text) {
 			for (Device d : devicesByName.values()){
-				TextPacket p = new TextPacket(text);
-				Connection c = d.connection;
-				c.sendBytes(new MessagePacket(p).toBytes());
+				d.connection.sendBytes(new MessagePacket(new TextPacket(text)).toBytes());
 			}
 		}
 		
@@ -272,23 +270,21 @@ public final class DeviceManager implements
 		fileSuppliers.remove(deviceId);
 		
 		// Cancel transfers
-		DownloadManager manager = transferManager;
-		Endpoint remote = connection.transport.endpoint;
 		List<String> pathsToKill = new ArrayList<>();
 		List<FileEntry> entriesToKill = new ArrayList<>();
-		for (CacheFile cf : manager.files.values()) {
-			if (DownloadManager.getKeyPrefix(cf.entry.name).equals(remote.id)) {
+		for (CacheFile cf : transferManager.files.values()) {
+			if (DownloadManager.getKeyPrefix(cf.entry.name).equals(deviceId)) {
 				pathsToKill.add(cf.entry.name);
 			}
 		}
-		for (FileEntry e : manager.pending) {
-			if (DownloadManager.getKeyPrefix(e.name).equals(remote.id)) {
+		for (FileEntry e : transferManager.pending) {
+			if (DownloadManager.getKeyPrefix(e.name).equals(deviceId)) {
 				entriesToKill.add(e);
 			}
 		}
-		manager.pending.removeAll(entriesToKill);
+		transferManager.pending.removeAll(entriesToKill);
 		for (String path : pathsToKill) {
-			CacheFile cf = manager.files.get(path);
+			CacheFile cf = transferManager.files.get(path);
 			cf.deleteFile();
 			if (cf.listener != null) {
 				Logger.log(cf, "Transfer cancelled: " + cf.entry.name);
@@ -326,18 +322,17 @@ public final class DeviceManager implements
 			ControlPacket cp = (ControlPacket) packet;
 			if (cp.action == 1){
 				if (!ConnectionHelper.startService(host, connection.transport.endpoint,
-						((ControlPacket) packet).argument)){
+						cp.argument)){
 					Logger.log(this, "Could not start service");
 				}
 			} else if (cp.action == 5){
 				String path = Preferences.getInstance().getString("PREF_KEY_DATA_PATH");
 				new Thread(new FileSender(host, connection.transport.endpoint, new File(path))).start();
 			} else if (cp.action == 3){
-				Endpoint ep = connection.transport.endpoint;
 				String ip = cp.argument;
 				Logger.log("Wireless", "Starting");
 				Logger.log("Wireless", "IP is " + ip);
-				host.changeMode(ep, true, 5555, true, true);
+				host.changeMode(connection.transport.endpoint, true, 5555, true, true);
 				Logger.log("Wireless", "Changed mode");
 				if (!host.connectTo(ip, 5555, true, true)){
 					Logger.log("Wireless", "Connection failed");
@@ -362,28 +357,28 @@ public final class DeviceManager implements
 		} else if (packet.getType() == 3){
 			addDevice(connection, (BoundsMessage) packet);
 		} else if (packet.getType() == 4){
-			FailureEvent packetMeasured = (FailureEvent) packet;
-			if (packetMeasured.reason != 0){
-				if (packetMeasured.reason == FailureEvent.TRANSFER_FAILED){
-					transferManager.onFailure(packetMeasured);
+			FailureEvent event = (FailureEvent) packet;
+			if (event.reason != 0){
+				if (event.reason == FailureEvent.TRANSFER_FAILED){
+					transferManager.onFailure(event);
 				}
 			} else {
-				if ("server".equals(packetMeasured.target)){
-					handleFileRequest(packetMeasured.path, packetMeasured.source);
+				if ("server".equals(event.target)){
+					handleFileRequest(event.path, event.source);
 				} else {
-					sendToDevice(packet, packetMeasured.target);
+					sendToDevice(packet, event.target);
 				}
 			}
 		} else if (packet.getType() == 5){
-			FullMessage packetFull = (FullMessage) packet;
-			if ("server".equals(packetFull.target)){
-				ServerFileListener srvListener = serverListeners.get(packetFull.path);
+			FullMessage chunk = (FullMessage) packet;
+			if ("server".equals(chunk.target)){
+				ServerFileListener srvListener = serverListeners.get(chunk.path);
 				if (srvListener != null){
-					srvListener.onFileReceived(packetFull.path, 
-							packetFull.data, packetFull.finished);
+					srvListener.onFileReceived(chunk.path, 
+							chunk.data, chunk.finished);
 				}
 			} else {
-				sendToDevice(packet, packetFull.target);
+				sendToDevice(packet, chunk.target);
 			}
 		}
 	}
