@@ -4,13 +4,16 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 
+import org.jnativehook.keyboard.NativeKeyEvent;
+
 /**
  * Connects device events, display tracking and the input hook, and forwards input to the current device.
  */
 public final class MainPresenter extends SystemIntegrator implements ConnectionManager.Listener, HookController.Listener, DeviceTracker.Listener, DeviceEventSource.Listener
 {
 	// Default switch shortcut key codes
-	public static final ShortcutManager.Shortcut DEFAULT_SHORTCUT = new ShortcutManager.Shortcut(68, 29, 42);
+	public static final ShortcutManager.Shortcut DEFAULT_SHORTCUT = new ShortcutManager.Shortcut(
+			NativeKeyEvent.VC_F10, NativeKeyEvent.VC_CONTROL, NativeKeyEvent.VC_SHIFT);
 	
 	private DeviceTracker deviceTracker;
 	private HookController hookController;
@@ -107,7 +110,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		return null;
 	}
 	
-	private MeasurementBatch pendingDevice;
+	private MeasurementBatch pendingTransfer;
 	
 	@Override
 	public void onConnectRequested(String id)
@@ -152,7 +155,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 				else
 				{
 					// Currently not controlling; start
-					Point center = new Point((int) (target.bounds.width / 2), (int) (target.bounds.height / 2));
+					Point center = new Point(target.bounds.width / 2, target.bounds.height / 2);
 					hookController.grab(target.bounds.x + center.x, target.bounds.y + center.y);
 					deviceTracker.setSwitching(true);
 					deviceTracker.move(target.bounds.x + center.x, target.bounds.y + center.y, 0, 0);
@@ -180,9 +183,9 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		if (deviceTracker.getCurrentDisplay() == null) return null;
 		
 		DeviceDisplay display = deviceTracker.getCurrentDisplay();
-        Point p = new Point((int) (point.x - display.bounds.x), (int) (point.y - display.bounds.y));
+        Point p = new Point(point.x - display.bounds.x, point.y - display.bounds.y);
         
-        float scale = (float) display.device.dpi / (Toolkit.getDefaultToolkit().getScreenResolution() / 1.0f);
+        float scale = (float) display.device.dpi / Toolkit.getDefaultToolkit().getScreenResolution();
         p = new Point((int) (p.getX() * scale), (int) (p.getY() * scale));
         return p;
 	}
@@ -217,11 +220,11 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 			DeviceDisplay display = (DeviceDisplay) current;
 			listener.onActivated(display.device.connection);
 			
-			// pendingDevice stays set until a button is released, so a transfer in progress is
+			// pendingTransfer stays set until a button is released, so a transfer in progress is
 			// sent again to each device the pointer enters.
-			if (pendingDevice != null)
+			if (pendingTransfer != null)
 			{
-				listener.onBatch(display.device.connection, pendingDevice);
+				listener.onBatch(display.device.connection, pendingTransfer);
 			}
 		}
 	}
@@ -261,11 +264,11 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 	{
 		// Releasing any button finishes a pending transfer on the current device. The transfer is
 		// cleared even when no device is current.
-		if (!down && pendingDevice != null)
+		if (!down && pendingTransfer != null)
 		{
 			Connection connection = getCurrentDevice();
-			if (connection != null) listener.onFileBatch(connection, pendingDevice);
-			pendingDevice = null;
+			if (connection != null) listener.onFileBatch(connection, pendingTransfer);
+			pendingTransfer = null;
 		}
 		
 		// The button event is still forwarded after any transfer is finished.
@@ -295,8 +298,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		// Escape cancels a pending transfer but is still forwarded to the device below.
 		if (keycode == KeyEvent.VK_ESCAPE)
 		{
-			// Escape pressed, cancel sending a device
-			pendingDevice = null;
+			pendingTransfer = null;
 		}
 		
 		Connection connection = getCurrentDevice();
@@ -322,21 +324,21 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 		Connection connection = getCurrentDevice();
 		if (connection != null)
 		{
-			listener.onNamedValue(getCurrentDevice(), captionStr, pinned);
+			listener.onNamedValue(connection, captionStr, pinned);
 		}
 	}
 
 	@Override
-	public void onTransfer(MeasurementBatch device)
+	public void onTransfer(MeasurementBatch batch)
 	{
 		Connection connection = getCurrentDevice();
 		if (connection != null)
 		{
-			listener.onBatch(connection, device);
+			listener.onBatch(connection, batch);
 		}
 		// The transfer stays pending after sending, so a display change can resend it and a button
 		// release can finish it.
-		this.pendingDevice = device;
+		pendingTransfer = batch;
 	}
 
 	@Override
@@ -344,7 +346,7 @@ public final class MainPresenter extends SystemIntegrator implements ConnectionM
 	{
 		// Stop active connections
 		Connection connection = getCurrentDevice();
-		if (connection != null) listener.onDeactivated(getCurrentDevice());
+		if (connection != null) listener.onDeactivated(connection);
 
 		deviceTracker.reset();
 		// After reset, the tracker is left in switching mode.
