@@ -45,7 +45,7 @@ public abstract class Notifier
 			// If possible, open website in default browser
 			if (Desktop.isDesktopSupported())
 			{
-	            Desktop desktop = java.awt.Desktop.getDesktop();
+	            Desktop desktop = Desktop.getDesktop();
 	            try
 	            {
 	                desktop.browse(new URI(url));

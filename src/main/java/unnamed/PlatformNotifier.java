@@ -84,20 +84,19 @@ public final class PlatformNotifier extends Notifier
 	@Override
 	public void setTrayVisible(boolean visible)
 	{
-		TrayController p = trayController;
 		// Add or remove the tray icon if its state changes
 		if (SystemTray.isSupported())
 		{
 			// Only a change of state touches the tray, so repeated calls never add the icon twice.
 			// trayShown is updated even if adding fails.
-			if (visible != p.trayShown)
+			if (visible != trayController.trayShown)
 			{
 				SystemTray tray = SystemTray.getSystemTray();
 				if (visible)
 				{
 					try
 					{
-						tray.add(p.trayIcon);
+						tray.add(trayController.trayIcon);
 					}
 					catch (AWTException e)
 					{
@@ -106,24 +105,23 @@ public final class PlatformNotifier extends Notifier
 				}
 				else
 				{
-					tray.remove(p.trayIcon);
+					tray.remove(trayController.trayIcon);
 				}
-				p.trayShown = visible;
+				trayController.trayShown = visible;
 			}
 		}
 		else
 		{
-			Logger.log(p, "No system tray available");
+			Logger.log(trayController, "No system tray available");
 		}
 	}
 	
 	@Override
 	public void showMessage(String caption, String text) {
-		TrayController p = trayController;
 		// Balloon messages are shown only on Windows. On other platforms this does nothing.
-		if (p.trayIcon != null && Platform.isWindows())
+		if (trayController.trayIcon != null && Platform.isWindows())
 		{
-			p.trayIcon.displayMessage(caption, text, TrayIcon.MessageType.INFO);
+			trayController.trayIcon.displayMessage(caption, text, TrayIcon.MessageType.INFO);
 		}
 	}
 }

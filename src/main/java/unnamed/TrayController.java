@@ -41,7 +41,7 @@ public final class TrayController
 		{
 			PopupMenu popup = buildMenu();
 			// Scales to the width a plain TrayIcon reports. A height of -1 keeps the aspect ratio.
-			trayIcon = new TrayIcon(icon.getScaledInstance(new TrayIcon(icon).getSize().width, -1, java.awt.Image.SCALE_SMOOTH), trayIcon.getToolTip(), popup);
+			trayIcon = new TrayIcon(icon.getScaledInstance(new TrayIcon(icon).getSize().width, -1, Image.SCALE_SMOOTH), trayIcon.getToolTip(), popup);
 		}
 		
 		// Events from the icon itself go to the same listener, which ignores any without an action
